@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 public class SDLActivity extends Activity {
     private static Activity mSingleton;
-    protected SDLSurface mSurface;
+    private SDLSurface mSurface;
 
     // Librerie caricate con System.loadLibrary, nell'ordine dell'array.
     protected String[] getLibraries() {
