@@ -55,8 +55,9 @@ public class NordaraHttpTest {
             seenBody = ex.getRequestBody().readAllBytes();
             seen = ex;
             if (contentRange != null) ex.getResponseHeaders().set("Content-Range", contentRange);
-            ex.sendResponseHeaders(code, body.isEmpty() ? -1 : body.length());
-            try (OutputStream os = ex.getResponseBody()) { os.write(body.getBytes(UTF_8)); }
+            final byte[] b = body.getBytes(UTF_8);
+            ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(b); }
         });
     }
 
