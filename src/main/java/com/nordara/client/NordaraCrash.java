@@ -19,19 +19,25 @@ public class NordaraCrash {
     // Nomi dei motivi di ApplicationExitInfo; i codici non elencati danno "UNKNOWN".
     private static String reason(int r) {
         switch (r) {
-            case 1: return "EXIT_SELF";            case 2: return "SIGNALED";
-            case 3: return "LOW_MEMORY";           case 4: return "CRASH";
-            case 5: return "CRASH_NATIVE";         case 6: return "ANR";
-            case 7: return "INITIALIZATION_FAILURE"; case 9: return "EXCESSIVE_RESOURCE_USAGE";
-            case 12: return "DEPENDENCY_DIED";     case 13: return "OTHER";
-            case 14: return "FREEZER";             default: return "UNKNOWN";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "EXIT_SELF";
+            case ApplicationExitInfo.REASON_SIGNALED: return "SIGNALED";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "LOW_MEMORY";
+            case ApplicationExitInfo.REASON_CRASH: return "CRASH";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "CRASH_NATIVE";
+            case ApplicationExitInfo.REASON_ANR: return "ANR";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "INITIALIZATION_FAILURE";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "EXCESSIVE_RESOURCE_USAGE";
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "DEPENDENCY_DIED";
+            case ApplicationExitInfo.REASON_OTHER: return "OTHER";
+            case ApplicationExitInfo.REASON_FREEZER: return "FREEZER";
+            default: return "UNKNOWN";
         }
     }
 
     // Testo "exit ..." della prima uscita del processo avvenuta a/dopo afterMs; "" se il motivo non è un crash
     // dell'app, null se nessuna uscita trovata (o su API < 30).
     public static String exit(final long afterMs) {
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         try {
             final Activity act = SDLActivity.getContext();
             if (act == null) return null;
@@ -49,7 +55,9 @@ public class NordaraCrash {
             if (pick == null) return null;
             final int r = pick.getReason();
             // Motivi che non sono un crash dell'app: non attribuire.
-            if (r == 8 || r == 10 || r == 11 || r == 15 || r == 16) return "";
+            if (r == ApplicationExitInfo.REASON_PERMISSION_CHANGE || r == ApplicationExitInfo.REASON_USER_REQUESTED
+                || r == ApplicationExitInfo.REASON_USER_STOPPED || r == ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE
+                || r == ApplicationExitInfo.REASON_PACKAGE_UPDATED) return "";
             return "exit " + reason(pick.getReason()) + " (" + pick.getReason() + "), status "
                 + pick.getStatus() + "\nimportance " + pick.getImportance()
                 + ", pss " + (pick.getPss() / 1024) + " MB, rss " + (pick.getRss() / 1024) + " MB"
@@ -62,7 +70,7 @@ public class NordaraCrash {
     // Copia il traceInputStream (backtrace nativo) del primo crash NATIVO avvenuto a/dopo afterMs in "out";
     // true se scritto. Su API < 31 niente backtrace → false.
     public static boolean tombstone(final long afterMs, final String out) {
-        if (Build.VERSION.SDK_INT < 31) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         try {
             final Activity act = SDLActivity.getContext();
             if (act == null) return false;
