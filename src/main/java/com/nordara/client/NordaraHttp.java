@@ -41,8 +41,7 @@ public class NordaraHttp {
         Thread watchdog = null;
         int code = 0; // codice HTTP, 0 finché non arriva una risposta
         try {
-            final URL _url = new URL(url);
-            con = (HttpURLConnection)_url.openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setInstanceFollowRedirects(false); // niente redirect automatici
             con.setConnectTimeout(15000);
             con.setReadTimeout(30000);
@@ -117,8 +116,7 @@ public class NordaraHttp {
         HttpURLConnection con = null;
         try
         {
-            final URL _url = new URL(link);
-            con = (HttpURLConnection)_url.openConnection();
+            con = (HttpURLConnection) new URL(link).openConnection();
             con.setConnectTimeout(15000);
             con.setReadTimeout(15000);
             con.setUseCaches(false);
@@ -151,8 +149,7 @@ public class NordaraHttp {
         HttpURLConnection con = null;
         try
         {
-            final URL _url = new URL(link);
-            con = (HttpURLConnection)_url.openConnection();
+            con = (HttpURLConnection) new URL(link).openConnection();
             con.setConnectTimeout(15000);
             con.setReadTimeout(15000);
             con.setUseCaches(false);
