@@ -28,9 +28,9 @@ public class NordaraHttp {
     // Invalida all'istante tutti i trasferimenti correnti.
     public static synchronized void cancelAll() { generation++; }
 
-    // Scarica url in path, riprendendo da sv byte se sv > 0; sl è la lunghezza attesa del file.
+    // Scarica url in path, riprendendo da resumeFrom byte se resumeFrom > 0; expectedLength è la lunghezza attesa del file.
     // Ritorna (codice_http << 8) | esito_locale.
-  public static long download(final String url, final String path, final long sv, final long sl) {
+  public static long download(final String url, final String path, final long resumeFrom, final long expectedLength) {
         // This is captured before connecting. A cancelAll() from here on cancels this transfer,
         // while one made earlier does not.
         final int startGeneration = generation;
@@ -46,11 +46,11 @@ public class NordaraHttp {
             con.setConnectTimeout(15000);
             con.setReadTimeout(30000);
             con.setUseCaches(false);
-            con.setRequestProperty("Accept-Encoding", "identity"); // bytes grezzi: la lunghezza va confrontata con sl
+            con.setRequestProperty("Accept-Encoding", "identity"); // bytes grezzi: la lunghezza va confrontata con expectedLength
             con.setRequestProperty("User-Agent", "Mozilla/5.0");
             long offs = 0;
-            if (sv > 0) { // riprendi da sv
-                con.setRequestProperty("Range", "bytes=" + sv + "-");
+            if (resumeFrom > 0) { // riprendi da resumeFrom
+                con.setRequestProperty("Range", "bytes=" + resumeFrom + "-");
             }
             final HttpURLConnection watched = con; // chiusa dal watchdog al cambio di generazione
             watchdog = new Thread(new Runnable() {
@@ -68,17 +68,17 @@ public class NordaraHttp {
             // the file.
             if (generation != startGeneration) return (code << 8) | RESULT_CANCELLED; // cancellato prima di scrivere
             if (code == 206) {
-                // Il 206 va verificato: il Content-Range deve iniziare all'offset richiesto (sv) e riferirsi
-                // alla lunghezza attesa (sl). Qualunque altra cosa = ricomincia da zero.
+                // Il 206 va verificato: il Content-Range deve iniziare all'offset richiesto (resumeFrom) e riferirsi
+                // alla lunghezza attesa (expectedLength). Qualunque altra cosa = ricomincia da zero.
                 final String cr = con.getHeaderField("Content-Range");
                 final Matcher mo = cr != null ? CONTENT_RANGE.matcher(cr) : null;
                 if (mo == null || !mo.matches()) return (code << 8) | RESULT_RESTART;
                 try {
-                    // Only the start and the total are checked. With sv=1000 and sl=5000 the
+                    // Only the start and the total are checked. With resumeFrom=1000 and expectedLength=5000 the
                     // header must read "bytes 1000-N/5000" for any N.
-                    if (Long.parseLong(mo.group(1)) != sv || Long.parseLong(mo.group(3)) != sl) return (code << 8) | RESULT_RESTART;
+                    if (Long.parseLong(mo.group(1)) != resumeFrom || Long.parseLong(mo.group(3)) != expectedLength) return (code << 8) | RESULT_RESTART;
                 } catch (NumberFormatException e) { return (code << 8) | RESULT_RESTART; }
-                offs = sv;
+                offs = resumeFrom;
             } else if (code == 416) return (code << 8) | RESULT_RESTART; // range non soddisfacibile: ricomincia da zero
             else if (code != 200) return (code << 8) | (code >= 300 && code < 500 ? RESULT_MISSING : RESULT_RETRY);
             // Truncating to offs drops stale bytes past the resume point. On a 200, offs stays 0,
@@ -89,15 +89,15 @@ public class NordaraHttp {
             int n = 0;
             while (generation == startGeneration && (n = is.read(buffer)) >= 0) {
                 offs += n;
-                // The bound is tested before the write, so bytes beyond sl never reach the file.
-                if (offs > sl) return (code << 8) | RESULT_CORRUPT; // più byte del previsto
+                // The bound is tested before the write, so bytes beyond expectedLength never reach the file.
+                if (offs > expectedLength) return (code << 8) | RESULT_CORRUPT; // più byte del previsto
                 try { raf.write(buffer, 0, n); } catch (final IOException e) { return (code << 8) | RESULT_STORAGE; } // scrittura fallita
             }
             // Reaching here with n >= 0 means the loop ended on the generation check, not at end
             // of stream.
             if (n >= 0) return (code << 8) | RESULT_CANCELLED; // uscito per cambio di generazione, non per fine dello stream
             // Ok solo se il file si sincronizza su disco e ha la lunghezza attesa.
-            try { raf.getFD().sync(); return (code << 8) | (raf.length() == sl ? RESULT_OK : RESULT_RETRY); } catch (final IOException e) { return (code << 8) | RESULT_STORAGE; }
+            try { raf.getFD().sync(); return (code << 8) | (raf.length() == expectedLength ? RESULT_OK : RESULT_RETRY); } catch (final IOException e) { return (code << 8) | RESULT_STORAGE; }
         } catch (Exception e) {
             // A watchdog disconnect makes a blocked read throw. The changed generation turns that
             // exception into cancelled rather than retry.
