@@ -21,7 +21,7 @@ public class NordaraHttp {
     private static final int RESULT_CORRUPT = 3;     // ricevuti più byte della lunghezza attesa
     private static final int RESULT_MISSING = 4;     // risposta 3xx/4xx (tranne 416): errore definitivo
     private static final int RESULT_CANCELLED = 5;   // trasferimento interrotto da cancelAll()
-  private static final int RESULT_STORAGE = 6;     // apertura, scrittura o sync del file fallita
+    private static final int RESULT_STORAGE = 6;     // apertura, scrittura o sync del file fallita
     // Generazione dei trasferimenti: cancelAll() la incrementa. Ogni download ha un watchdog che controlla la
     // generazione e chiude la connessione quando cambia, sbloccando una lettura bloccante.
     private static volatile int generation = 0;
@@ -30,7 +30,7 @@ public class NordaraHttp {
 
     // Scarica url in path, riprendendo da resumeFrom byte se resumeFrom > 0; expectedLength è la lunghezza attesa del file.
     // Ritorna (codice_http << 8) | esito_locale.
-  public static long download(final String url, final String path, final long resumeFrom, final long expectedLength) {
+    public static long download(final String url, final String path, final long resumeFrom, final long expectedLength) {
         // This is captured before connecting. A cancelAll() from here on cancels this transfer,
         // while one made earlier does not.
         final int startGeneration = generation;
@@ -111,7 +111,7 @@ public class NordaraHttp {
     }
 
     // POST di data con il Content-Type dato: codice HTTP della risposta, o 0 se il trasporto fallisce.
-  public static int post(final String link, final String contentType, final byte[] data)
+    public static int post(final String link, final String contentType, final byte[] data)
     {
         HttpURLConnection con = null;
         try
@@ -144,7 +144,7 @@ public class NordaraHttp {
     }
 
     // GET in memoria: corpo di una risposta 2xx, null se qualunque cosa va storta.
-  public static byte[] get(final String link)
+    public static byte[] get(final String link)
     {
         HttpURLConnection con = null;
         try
